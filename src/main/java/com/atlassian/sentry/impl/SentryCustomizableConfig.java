@@ -23,7 +23,7 @@ public class SentryCustomizableConfig implements MicrosSentryConfig {
      * than adding to them.
      */
     private Supplier<Boolean> enabledFlag = () -> true;
-    private Consumer<SentryEventProcessed> eventProcessedRecorder = duration -> {};
+    private Consumer<SentryEventProcessed> eventProcessedRecorder = eventProcessed -> {};
 
     @Override
     public void allowJsonField(final String jsonField) {
