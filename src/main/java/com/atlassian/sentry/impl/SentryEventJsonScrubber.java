@@ -36,7 +36,7 @@ public class SentryEventJsonScrubber implements SentryEventScrubber {
      */
     public SentryEventJsonScrubber allowSentryFields() {
         // Only kept as is when running in Micros
-        allowField(".server_name", server_name -> System.getenv().containsKey("MICROS_ENV") ? server_name : new JsonPrimitive("Redacted"));
+        allowField(".server_name", serverName -> System.getenv().containsKey("MICROS_ENV") ? serverName : new JsonPrimitive("Redacted"));
         // Paths use the serialized field names, for example "lineno" for a frame's line number.
         // Anything not listed, such as the message or request URL, is redacted.
         allowField(".breadcrumbs[].category");
